@@ -2300,7 +2300,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                 Thread.sleep(3000);
                 executeScript(req,client);
             } catch (Exception e1) {
-                log.error("执行脚本出错: ",e1);
+                logger.error("执行脚本出错: ",e1);
                 throw new PluginException(CloudPluginsError.EI_14_E000395.toString(new String[]{e1.getMessage()}),e);
             }
         } catch (Exception e) {
