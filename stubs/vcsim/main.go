@@ -309,7 +309,7 @@ func buildInventory(ctx context.Context, c *vim25.Client) error {
 		v.Config.Hardware.MemoryMB, v.Summary.Config.MemorySizeMB = 1024, 1024
 	}
 
-	// templates, each with a thin disk on LocalDS_0 and a NIC on "VM Network"
+	// templates, each with a thin disk on LocalDS_0 and a NIC on "VM Network" (connected by hand)
 	pool, err := finder.ResourcePool(ctx, "/DC0/host/DC0_C0/Resources")
 	if err != nil {
 		return err
@@ -335,6 +335,8 @@ func buildInventory(ctx context.Context, c *vim25.Client) error {
 		disk.CapacityInBytes = t.diskGB << 30
 		disk.Backing.(*types.VirtualDiskFlatVer2BackingInfo).ThinProvisioned = types.NewBool(true)
 		nic, _ := devices.CreateEthernetCard("vmxnet3", backing)
+		// not connected at power-on: a clone's guest gets its address once its NIC is connected
+		nic.GetVirtualDevice().Connectable = &types.VirtualDeviceConnectInfo{AllowGuestControl: true}
 		devices = append(devices, disk, nic)
 		spec := types.VirtualMachineConfigSpec{
 			Name: t.name, GuestId: t.guestID, NumCPUs: 2, MemoryMB: 2048,
