@@ -1000,7 +1000,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
     }
 
     /**
-     * Searches only the direct child folders of each folder from listFolders, comparing MOR values
+     * Searches the folders at any depth below each folder from listFolders, comparing MOR values
      * without regard to case. Returns null when nothing matches.
      */
     private Folder getFolderById(VsphereClient client, String id) throws Exception{
