@@ -9,7 +9,55 @@ import com.bralelor.sdk.model.F2CDatastoreMetric;
 import com.bralelor.sdk.model.F2CEntityPerfMetric;
 import com.bralelor.sdk.model.F2CEvent;
 import com.bralelor.sdk.model.F2CInstance;
-import com.vmware.vim25.*;
+import com.vmware.vim25.CustomizationAdapterMapping;
+import com.vmware.vim25.CustomizationDhcpIpGenerator;
+import com.vmware.vim25.CustomizationFixedIp;
+import com.vmware.vim25.CustomizationFixedName;
+import com.vmware.vim25.CustomizationGlobalIPSettings;
+import com.vmware.vim25.CustomizationGuiUnattended;
+import com.vmware.vim25.CustomizationIPSettings;
+import com.vmware.vim25.CustomizationIdentification;
+import com.vmware.vim25.CustomizationIdentitySettings;
+import com.vmware.vim25.CustomizationLinuxPrep;
+import com.vmware.vim25.CustomizationSpec;
+import com.vmware.vim25.CustomizationSysprep;
+import com.vmware.vim25.CustomizationUserData;
+import com.vmware.vim25.DatastoreSummary;
+import com.vmware.vim25.DistributedVirtualSwitchPortConnection;
+import com.vmware.vim25.Event;
+import com.vmware.vim25.EventFilterSpec;
+import com.vmware.vim25.EventFilterSpecByTime;
+import com.vmware.vim25.GuestFileAttributes;
+import com.vmware.vim25.GuestInfo;
+import com.vmware.vim25.GuestProcessInfo;
+import com.vmware.vim25.GuestProgramSpec;
+import com.vmware.vim25.HostListSummary;
+import com.vmware.vim25.InvalidGuestLogin;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.NamePasswordAuthentication;
+import com.vmware.vim25.PerfCounterInfo;
+import com.vmware.vim25.PerfEntityMetric;
+import com.vmware.vim25.PerfEntityMetricBase;
+import com.vmware.vim25.PerfMetricId;
+import com.vmware.vim25.PerfMetricIntSeries;
+import com.vmware.vim25.PerfMetricSeries;
+import com.vmware.vim25.PerfQuerySpec;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDeviceBackingInfo;
+import com.vmware.vim25.VirtualDeviceConfigSpec;
+import com.vmware.vim25.VirtualDeviceConfigSpecOperation;
+import com.vmware.vim25.VirtualDeviceConnectInfo;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualEthernetCard;
+import com.vmware.vim25.VirtualEthernetCardDistributedVirtualPortBackingInfo;
+import com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo;
+import com.vmware.vim25.VirtualMachineCloneSpec;
+import com.vmware.vim25.VirtualMachineConfigInfo;
+import com.vmware.vim25.VirtualMachineConfigSpec;
+import com.vmware.vim25.VirtualMachinePowerState;
+import com.vmware.vim25.VirtualMachineRelocateSpec;
+import com.vmware.vim25.VirtualMachineRelocateSpecDiskLocator;
+import com.vmware.vim25.VirtualMachineToolsStatus;
 import com.vmware.vim25.mo.ClusterComputeResource;
 import com.vmware.vim25.mo.ComputeResource;
 import com.vmware.vim25.mo.Datacenter;
@@ -55,8 +103,6 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * One logged-in session with a vCenter. Look-ups are scoped to the datacenter named by the
@@ -66,7 +112,6 @@ public class VsphereClient {
 
     /** The choice that names no object: all datastores, the VM's own folder, the template's network. */
     public static final String FLAG_FOR_NULL_VALUE = "flag_for_null_value";
-    private static final Logger logger = LoggerFactory.getLogger(VsphereClient.class);
     private static final long GB_IN_KB = 1048576L;
     /** The counters getPerfMetricList reports, by "group.name.rollup". */
     private static final String[] METRICS = {"cpu.usage.average", "mem.usage.average", "disk.usage.average", "net.usage.average"};
@@ -294,7 +339,7 @@ public class VsphereClient {
         }
     }
 
-    private VirtualMachine requireVm(String instanceUuid) throws PluginException {
+    VirtualMachine requireVm(String instanceUuid) throws PluginException {
         VirtualMachine vm = getVirtualMachineById(instanceUuid);
         if (vm == null) {
             throw new PluginException("云主机不存在: " + instanceUuid);
@@ -303,6 +348,22 @@ public class VsphereClient {
     }
 
     // ---- lifecycle ----
+
+    static VirtualDeviceConfigSpec editSpec(VirtualDevice device) {
+        VirtualDeviceConfigSpec spec = new VirtualDeviceConfigSpec();
+        spec.setOperation(VirtualDeviceConfigSpecOperation.edit);
+        spec.setDevice(device);
+        return spec;
+    }
+
+    /** Applies device changes to a VM; with none, nothing is done. */
+    static void reconfigure(VirtualMachine vm, List<VirtualDeviceConfigSpec> changes) throws Exception {
+        if (!changes.isEmpty()) {
+            VirtualMachineConfigSpec config = new VirtualMachineConfigSpec();
+            config.setDeviceChange(changes.toArray(new VirtualDeviceConfigSpec[0]));
+            runTask(vm.reconfigVM_Task(config));
+        }
+    }
 
     /** Waits for a task and fails with its error when it does not succeed. */
     static void runTask(Task task) throws Exception {
@@ -390,10 +451,7 @@ public class VsphereClient {
             for (VirtualDevice device : devices) {
                 if (network != null && device instanceof VirtualEthernetCard) {
                     device.setBacking(nicBacking(network));
-                    VirtualDeviceConfigSpec spec = new VirtualDeviceConfigSpec();
-                    spec.setOperation(VirtualDeviceConfigSpecOperation.edit);
-                    spec.setDevice(device);
-                    changes.add(spec);
+                    changes.add(editSpec(device));
                     break;
                 }
             }
@@ -549,19 +607,11 @@ public class VsphereClient {
                 connectable.setStartConnected(true);
                 connectable.setAllowGuestControl(true);
                 device.setConnectable(connectable);
-                VirtualDeviceConfigSpec spec = new VirtualDeviceConfigSpec();
-                spec.setOperation(VirtualDeviceConfigSpecOperation.edit);
-                spec.setDevice(device);
-                changes.add(spec);
+                changes.add(editSpec(device));
             }
         }
-        if (changes.isEmpty()) {
-            return;
-        }
-        VirtualMachineConfigSpec config = new VirtualMachineConfigSpec();
-        config.setDeviceChange(changes.toArray(new VirtualDeviceConfigSpec[0]));
         try {
-            runTask(vm.reconfigVM_Task(config));
+            reconfigure(vm, changes);
         } catch (Exception e) {
             throw new PluginException("连接网卡失败: " + messageOf(e), e);
         }
@@ -683,7 +733,7 @@ public class VsphereClient {
 
     // ---- monitoring ----
 
-    /** Loads the performance counters by "group.name.rollup"; a failure leaves them empty. */
+    /** Loads the performance counters, by "group.name.rollup", for getPerfMetricList. */
     public void getMetricCounters() {
         PerfCounterInfo[] counters = si.getPerformanceManager().getPerfCounter();
         if (counters != null) {

@@ -11,7 +11,6 @@ import com.vmware.vim25.VirtualDeviceConfigSpecOperation;
 import com.vmware.vim25.VirtualDisk;
 import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
 import com.vmware.vim25.VirtualDiskMode;
-import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.VirtualSCSIController;
 import com.vmware.vim25.mo.Datastore;
 import com.vmware.vim25.mo.VirtualMachine;
@@ -148,18 +147,10 @@ public class VsphereDiskUtil {
             if (disk.getSize() * GB_IN_KB > existing.getCapacityInKB()) {
                 existing.setCapacityInKB(disk.getSize() * GB_IN_KB);
                 existing.setCapacityInBytes(null);
-                VirtualDeviceConfigSpec spec = new VirtualDeviceConfigSpec();
-                spec.setOperation(VirtualDeviceConfigSpecOperation.edit);
-                spec.setDevice(existing);
-                changes.add(spec);
+                changes.add(VsphereClient.editSpec(existing));
             }
         }
-        if (changes.isEmpty()) {
-            return;
-        }
-        VirtualMachineConfigSpec config = new VirtualMachineConfigSpec();
-        config.setDeviceChange(changes.toArray(new VirtualDeviceConfigSpec[0]));
-        VsphereClient.runTask(vm.reconfigVM_Task(config));
+        VsphereClient.reconfigure(vm, changes);
     }
 
     /** The VM's disk with this id, or null. */

@@ -276,7 +276,7 @@ public class VsphereUtil {
     }
 
     public static List<F2CDisk> getVmDisks(VsphereClient client, VmDisksRequest request, boolean withFolder) throws PluginException {
-        VirtualMachine vm = requireVm(client, request.getInstanceId());
+        VirtualMachine vm = client.requireVm(request.getInstanceId());
         List<String> folderIds = withFolder ? getBaseFolderIds(client) : null;
         List<F2CDisk> list = new ArrayList<>();
         for (VirtualDisk disk : client.getVirtualDisks(vm)) {
@@ -285,17 +285,9 @@ public class VsphereUtil {
         return list;
     }
 
-    private static VirtualMachine requireVm(VsphereClient client, String instanceUuid) throws PluginException {
-        VirtualMachine vm = client.getVirtualMachineById(instanceUuid);
-        if (vm == null) {
-            throw new PluginException("云主机不存在: " + instanceUuid);
-        }
-        return vm;
-    }
-
     /** Every snapshot of the instance, the whole tree, each with its parent's id. */
     public static List<F2CSnapshot> getVmF2CSnapshots(VsphereClient client, SnapshotRequest request) throws PluginException {
-        VirtualMachine vm = requireVm(client, request.getInstanceId());
+        VirtualMachine vm = client.requireVm(request.getInstanceId());
         List<F2CSnapshot> list = new ArrayList<>();
         if (vm.getSnapshot() != null) {
             addSnapshots(list, vm.getSnapshot().getRootSnapshotList(), null, request.getInstanceId());
@@ -318,7 +310,7 @@ public class VsphereUtil {
     }
 
     public static boolean createSnapshot(VsphereClient client, SnapshotRequest request) throws Exception {
-        VirtualMachine vm = requireVm(client, request.getInstanceId());
+        VirtualMachine vm = client.requireVm(request.getInstanceId());
         VsphereClient.runTask(vm.createSnapshot_Task(request.getSnapshotName(), request.getDescription(), false, false));
         return true;
     }
