@@ -73,15 +73,6 @@ func guestOp(c *call) (interface{}, *soap.Fault) {
 		return startProgram(vmRef, req.Spec.GetGuestProgramSpec())
 	case *types.ListProcessesInGuest:
 		return listProcesses(vmRef, req.Pids), nil
-	case *types.TerminateProcessInGuest:
-		procsMu.Lock()
-		p := procs[req.Pid]
-		procsMu.Unlock()
-		if p == nil || p.vm != vmRef {
-			return nil, fault("", &types.GuestProcessNotFound{Pid: req.Pid})
-		}
-		_ = syscall.Kill(-int(req.Pid), syscall.SIGKILL)
-		return &types.TerminateProcessInGuestResponse{}, nil
 	case *types.InitiateFileTransferFromGuest:
 		fi, err := os.Stat(req.GuestFilePath)
 		if err != nil {
@@ -106,27 +97,6 @@ func guestOp(c *call) (interface{}, *soap.Fault) {
 		}
 		return &types.InitiateFileTransferToGuestResponse{
 			Returnval: newTransfer(transfer{path: req.GuestFilePath, put: true, overwrite: req.Overwrite})}, nil
-	case *types.CreateTemporaryFileInGuest:
-		dir := req.DirectoryPath
-		if dir == "" {
-			dir = os.TempDir()
-		}
-		f, err := os.CreateTemp(dir, req.Prefix+"*"+req.Suffix)
-		if err != nil {
-			return nil, fault(err.Error(), &types.CannotCreateFile{FileFault: types.FileFault{File: dir}})
-		}
-		_ = f.Close()
-		return &types.CreateTemporaryFileInGuestResponse{Returnval: f.Name()}, nil
-	case *types.DeleteFileInGuest:
-		if fi, err := os.Stat(req.FilePath); err != nil {
-			return nil, fault(err.Error(), &types.FileNotFound{FileFault: types.FileFault{File: req.FilePath}})
-		} else if fi.IsDir() {
-			return nil, fault("", &types.NotAFile{FileFault: types.FileFault{File: req.FilePath}})
-		}
-		if err := os.Remove(req.FilePath); err != nil {
-			return nil, fault(err.Error(), &types.GuestPermissionDenied{})
-		}
-		return &types.DeleteFileInGuestResponse{}, nil
 	}
 	return nil, fault("", &types.NotImplemented{})
 }

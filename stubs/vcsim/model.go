@@ -20,7 +20,6 @@ import (
 	"github.com/vmware/govmomi/vim25"
 	"github.com/vmware/govmomi/vim25/methods"
 	"github.com/vmware/govmomi/vim25/mo"
-	"github.com/vmware/govmomi/vim25/soap"
 	"github.com/vmware/govmomi/vim25/types"
 )
 
@@ -613,24 +612,4 @@ func postAlarmEvent(ctx context.Context, c *vim25.Client, alarm *mo.Alarm, entit
 	}
 	ev.FullFormattedMessage = fmt.Sprintf("Alarm '%s' on %s changed from Green to %s", alarm.Info.Name, entity.Entity().Name, strings.Title(string(status)))
 	_, _ = methods.PostEvent(ctx, c, &types.PostEvent{This: *c.ServiceContent.EventManager, EventToPost: ev})
-}
-
-func getAlarm(c *call) (interface{}, *soap.Fault) {
-	req := c.m.Body.(*types.GetAlarm)
-	res := &types.GetAlarmResponse{}
-	if req.Entity == nil || *req.Entity == c.c.ServiceContent.RootFolder { // where they are defined
-		for _, a := range alarms {
-			res.Returnval = append(res.Returnval, a.Self)
-		}
-	}
-	return res, nil
-}
-
-func getAlarmState(c *call) (interface{}, *soap.Fault) {
-	req := c.m.Body.(*types.GetAlarmState)
-	e, ok := simulator.Map.Get(req.Entity).(mo.Entity)
-	if !ok {
-		return nil, fault("", &types.ManagedObjectNotFound{Obj: req.Entity})
-	}
-	return &types.GetAlarmStateResponse{Returnval: e.Entity().TriggeredAlarmState}, nil
 }

@@ -15,7 +15,6 @@ import (
 	"reflect"
 	"sort"
 	"strings"
-	"time"
 
 	"github.com/vmware/govmomi/object"
 	"github.com/vmware/govmomi/simulator"
@@ -49,17 +48,11 @@ func init() {
 		"GetResourceUsage":              getResourceUsage,
 		"QueryConfigTarget":             queryConfigTarget,
 		"QueryEvents":                   queryEvents,
-		"QueryPerf":                     queryPerf,
-		"GetAlarm":                      getAlarm,
-		"GetAlarmState":                 getAlarmState,
 		"ValidateCredentialsInGuest":    guestOp,
 		"StartProgramInGuest":           guestOp,
 		"ListProcessesInGuest":          guestOp,
-		"TerminateProcessInGuest":       guestOp,
 		"InitiateFileTransferFromGuest": guestOp,
 		"InitiateFileTransferToGuest":   guestOp,
-		"CreateTemporaryFileInGuest":    guestOp,
-		"DeleteFileInGuest":             guestOp,
 	}
 }
 
@@ -840,31 +833,4 @@ func eventCategory(ev types.BaseEvent) string {
 		}
 	}
 	return "info"
-}
-
-// --- PerformanceManager ---
-
-// queryPerf: without maxSample the simulator answers no samples; vCenter answers the interval's
-// samples (the last hour for real-time statistics when no start is given).
-func queryPerf(c *call) (interface{}, *soap.Fault) {
-	req := c.m.Body.(*types.QueryPerf)
-	for i := range req.QuerySpec {
-		qs := &req.QuerySpec[i]
-		if qs.MaxSample == 0 {
-			if qs.StartTime == nil {
-				span := 3600
-				if qs.IntervalId > 20 {
-					span = 86400
-				}
-				t := now().Add(-time.Duration(span) * time.Second)
-				qs.StartTime = &t
-			}
-			qs.MaxSample = math.MaxInt32
-		}
-	}
-	res, err := methods.QueryPerf(c.ctx, c.c, req)
-	if err != nil {
-		return nil, toFault(err)
-	}
-	return res, nil
 }
