@@ -472,6 +472,21 @@ func afterClone(c *call, src *simulator.VirtualMachine, ref types.ManagedObjectR
 	if target != nil {
 		moveVM(vm, *target)
 	}
+	// per-disk locators: each disk provisioned (thin, eager or lazy) as its locator asks
+	simulator.Map.WithLock(vm, func() {
+		for _, loc := range spec.Location.Disk {
+			disk, _ := object.VirtualDeviceList(vm.Config.Hardware.Device).FindByKey(loc.DiskId).(*types.VirtualDisk)
+			want, _ := loc.DiskBackingInfo.(*types.VirtualDiskFlatVer2BackingInfo)
+			if disk == nil || want == nil {
+				continue
+			}
+			if b, ok := disk.Backing.(*types.VirtualDiskFlatVer2BackingInfo); ok {
+				own := *b // unshared with the source's disk
+				own.ThinProvisioned, own.EagerlyScrub = want.ThinProvisioned, want.EagerlyScrub
+				disk.Backing = &own
+			}
+		}
+	})
 
 	if cfg := spec.Config; cfg != nil {
 		rest := *cfg

@@ -2,12 +2,14 @@ package com.bralelor.plugin.vsphere;
 
 import com.bralelor.sdk.constants.InitMethod;
 import com.bralelor.sdk.model.F2CCapacity;
+import com.bralelor.sdk.model.F2CDisk;
 import com.bralelor.sdk.model.F2CInstance;
 import com.bralelor.sdk.model.F2CInstanceSize;
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -38,7 +40,7 @@ public class LaunchTest extends StandInTest {
 
     @Test
     public void launchClonesIntoARunningCustomizedVm() throws Exception {
-        F2CInstance instance = provider.launchInstance(launchRequest("l-static", "folderName", "Projects/Alpha", "network", "dvportgroup-14", "cpuCount", 4, "memory", 4096));
+        F2CInstance instance = provider.launchInstance(launchRequest("l-static", "folderName", "Projects/Alpha", "network", "dvportgroup-14", "cpuCount", 4, "memory", 4096, "diskType", "THICK"));
         try {
             assertEquals("l-static", instance.getName());
             assertEquals("poweredOn", instance.getInstanceStatus());
@@ -47,8 +49,9 @@ public class LaunchTest extends StandInTest {
             assertEquals(4, instance.getCpu());
             assertEquals(4096, instance.getMemory());
             assertEquals("10.0.0.15", provider.getF2CInstance(req("instanceId", instance.getInstanceId())).getLocalIP());
-            long diskGb = provider.getVmF2CDisks(req("instanceId", instance.getInstanceId())).stream().mapToLong(d -> d.getSize()).sum();
-            assertEquals(20, diskGb);
+            List<F2CDisk> disks = provider.getVmF2CDisks(req("instanceId", instance.getInstanceId()));
+            assertEquals(20, disks.stream().mapToLong(F2CDisk::getSize).sum());
+            assertTrue(disks.stream().allMatch(d -> "THICK".equals(d.getDiskType())));
         } finally {
             terminate(instance);
         }
