@@ -99,7 +99,7 @@ func main() {
 	defer model.Remove()
 	fail := func(what string, err error) { // the simulator's directories go too
 		model.Remove()
-		_ = os.RemoveAll(podDir)
+		removeDirs()
 		log.Fatal(what, err)
 	}
 
@@ -135,7 +135,7 @@ func main() {
 	signal.Notify(stop, syscall.SIGINT, syscall.SIGTERM)
 	<-stop
 	log.Print("stopping")
-	_ = os.RemoveAll(podDir) // the deferred calls remove the rest
+	removeDirs() // the deferred calls remove the rest
 }
 
 func mustAtoi(s string) int {
@@ -160,13 +160,20 @@ func vpxContent() types.ServiceContent {
 
 // Inventory names built here, beside those of the simulator's VPX model.
 const (
-	podDatastore = "PodDS_0"
-	folderTop    = "Projects"
-	folderNested = "Alpha"
-	poolNested   = "DC0_C0_RP1_A"
+	podDatastore  = "PodDS_0"
+	hostDatastore = "HostDS_0"
+	folderTop     = "Projects"
+	folderNested  = "Alpha"
+	poolNested    = "DC0_C0_RP1_A"
 )
 
-var podDir string // the pod's datastore's directory
+var extraDirs []string // the directories of the datastores made here
+
+func removeDirs() {
+	for _, dir := range extraDirs {
+		_ = os.RemoveAll(dir)
+	}
+}
 
 type templateDef struct {
 	name, guestID, fullName string
@@ -244,10 +251,11 @@ func buildInventory(ctx context.Context, c *vim25.Client) error {
 	}
 
 	// a further datastore, mounted on every host, inside the storage pod
-	podDir, err = os.MkdirTemp("", "govcsim-DC0-"+podDatastore+"-")
+	podDir, err := os.MkdirTemp("", "govcsim-DC0-"+podDatastore+"-")
 	if err != nil {
 		return err
 	}
+	extraDirs = append(extraDirs, podDir)
 	var podDS *object.Datastore
 	hostList, err := finder.HostSystemList(ctx, "*/*")
 	if err != nil {
@@ -269,6 +277,23 @@ func buildInventory(ctx context.Context, c *vim25.Client) error {
 	}
 	if err != nil {
 		return err
+	}
+	// a datastore of the standalone host alone, in no cluster
+	hostDir, err := os.MkdirTemp("", "govcsim-DC0-"+hostDatastore+"-")
+	if err != nil {
+		return err
+	}
+	extraDirs = append(extraDirs, hostDir)
+	for _, h := range hostList {
+		if h.Name() == "DC0_H0" {
+			dss, err := h.ConfigManager().DatastoreSystem(ctx)
+			if err == nil {
+				_, err = dss.CreateLocalDatastore(ctx, hostDatastore, hostDir)
+			}
+			if err != nil {
+				return err
+			}
+		}
 	}
 	mendDatastores()
 

@@ -29,7 +29,7 @@ const toolsVersion = 10304 // VMware Tools 10.3.4 in a VM that has them
 const hostBaseCPU, hostBaseMemMB = 67, 1404
 
 // datastoreGB: each datastore's size; the local directory behind it holds only the VMs' files.
-var datastoreGB = map[string]int64{"LocalDS_0": 500, "LocalDS_1": 1000, podDatastore: 2000}
+var datastoreGB = map[string]int64{"LocalDS_0": 500, "LocalDS_1": 1000, podDatastore: 2000, hostDatastore: 200}
 
 var (
 	refreshMu sync.Mutex

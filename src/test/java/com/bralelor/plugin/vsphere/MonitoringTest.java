@@ -49,11 +49,15 @@ public class MonitoringTest extends StandInTest {
     }
 
     @Test
-    public void getF2CDataStoresPerCluster() throws Exception {
+    public void getF2CDataStoresByClusterThenTheRest() throws Exception {
         List<F2CDataStore> datastores = provider.getF2CDataStores(sdk(Request.class));
         assertEquals("DC0_C0", datastores.get(0).getClusterName());
         assertEquals(2, datastores.stream().filter(d -> "LocalDS_0".equals(d.getDataStoreName())).count());
-        assertEquals(6, datastores.size());
+        F2CDataStore rest = datastores.get(datastores.size() - 1);
+        assertEquals("HostDS_0", rest.getDataStoreName());
+        assertNull(rest.getClusterName());
+        assertTrue(rest.getLastUpdate() > 0);
+        assertEquals(7, datastores.size());
         F2CDatastoreMetric metric = provider.getF2CDatastoreMetrics(sdk(GetMetricsRequest.class)).stream()
                 .filter(m -> "LocalDS_1".equals(m.getDataStoreName())).findFirst().get();
         assertEquals(1000, metric.getCapacity());
