@@ -88,6 +88,8 @@ public class LaunchTest extends StandInTest {
         assertEquals(Arrays.asList(InitMethod.ALLOCATE_IP, InitMethod.SET_HOSTNAME), provider.getSupportedInitMethod(req("templateName", "tpl-centos7")));
         assertEquals(4, provider.getSupportedInitMethod(req("templateName", "tpl-win2016")).size());
         assertEquals(3, provider.getSupportedInitMethod(req("templateName", "tpl-win2016", "changePasswordPolicy", "changGuestUserPwd")).size());
+        String noSpecs = CREDENTIAL.replace("\"useCustomSpec\":true", "\"useCustomSpec\":false");
+        assertNull(provider.getSupportedInitMethod(GSON.toJson(java.util.Collections.singletonMap("credential", noSpecs))));
     }
 
     @Test
