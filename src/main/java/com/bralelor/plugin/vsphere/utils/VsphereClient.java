@@ -497,13 +497,7 @@ public class VsphereClient {
             candidates.addAll(Arrays.asList(cluster.getDatastores()));
         } else {
             for (String name : names) {
-                Datastore ds = getDatastore(name, getDataCenter(cluster));
-                StoragePod pod = ds == null ? getStoragePod(name) : null;
-                if (ds != null) {
-                    candidates.add(ds);
-                } else if (pod != null) {
-                    candidates.addAll(Arrays.asList(getChildResource(Datastore.class, pod)));
-                }
+                candidates.addAll(getDatastoresNamed(name, getDataCenter(cluster)));
             }
         }
         if (candidates.isEmpty()) {
@@ -511,6 +505,13 @@ public class VsphereClient {
         }
         candidates.sort(Comparator.comparingLong((Datastore ds) -> ds.getSummary().getFreeSpace()).reversed());
         return candidates.get(0);
+    }
+
+    /** The datastore of this name in the datacenter, or else the members of the storage pod of this name. */
+    List<Datastore> getDatastoresNamed(String name, Datacenter datacenter) throws PluginException {
+        Datastore ds = getDatastore(name, datacenter);
+        StoragePod pod = ds == null ? getStoragePod(name) : null;
+        return ds != null ? Arrays.asList(ds) : pod != null ? Arrays.asList(getChildResource(Datastore.class, pod)) : new ArrayList<>();
     }
 
     /** A network of the cluster's hosts by managed-object value or by name. */

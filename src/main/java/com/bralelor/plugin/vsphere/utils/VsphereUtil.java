@@ -28,7 +28,6 @@ import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.Network;
 import com.vmware.vim25.mo.ResourcePool;
 import com.vmware.vim25.mo.ServerConnection;
-import com.vmware.vim25.mo.StoragePod;
 import com.vmware.vim25.mo.VirtualMachine;
 import com.vmware.vim25.mo.VirtualMachineSnapshot;
 import com.vmware.vim25.mo.util.MorUtil;
@@ -199,9 +198,7 @@ public class VsphereUtil {
             if (VsphereClient.FLAG_FOR_NULL_VALUE.equals(name)) {
                 continue;
             }
-            Datastore ds = client.getDatastore(name, client.getDataCenter(targets.get(0)));
-            StoragePod pod = ds == null ? client.getStoragePod(name) : null;
-            List<Datastore> members = ds != null ? Arrays.asList(ds) : pod != null ? Arrays.asList(client.getChildResource(Datastore.class, pod)) : new ArrayList<>();
+            List<Datastore> members = client.getDatastoresNamed(name, client.getDataCenter(targets.get(0)));
             boolean mounted = false;
             for (HostSystem host : targets) {
                 for (Datastore hostDs : host.getDatastores()) {
