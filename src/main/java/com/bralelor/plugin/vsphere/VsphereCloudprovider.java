@@ -174,25 +174,32 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
         LaunchInstanceRequest launchInstanceRequest = new Gson().fromJson(request, LaunchInstanceRequest.class);
         VsphereBaseRequest baseRequest = new VsphereBaseRequest(launchInstanceRequest);
         VsphereClient client = baseRequest.getVsphereClient();
-        boolean useCustomSpec = client.isUseCustomSpec(baseRequest.getVsphereCredential());
-        if(!useCustomSpec){
-            return null;
-        }
-        if(StringUtils.isNotBlank(launchInstanceRequest.getTemplateName())){
-            //分配ip,设置hostName，设置域
-            VirtualMachine tmp = client.getTemplateFromAll(launchInstanceRequest.getTemplateName().trim());
-            String os = tmp.getConfig().getGuestFullName();
-            if(os != null && os.toLowerCase().contains("win")){
-                if(!launchInstanceRequest.isAddDomain() && StringUtils.equalsIgnoreCase("changGuestUserPwd",launchInstanceRequest.getChangePasswordPolicy())){
-                    return Arrays.asList(InitMethod.ALLOCATE_IP,InitMethod.SET_HOSTNAME,InitMethod.ADD_DOMAIN);
-                }else {
-                    return Arrays.asList(InitMethod.ALLOCATE_IP,InitMethod.SET_HOSTNAME,InitMethod.ADD_DOMAIN,InitMethod.SET_PASSWORD);
-                }
-            }else {
-                return Arrays.asList(InitMethod.ALLOCATE_IP,InitMethod.SET_HOSTNAME);
+        try {
+            boolean useCustomSpec = client.isUseCustomSpec(baseRequest.getVsphereCredential());
+            if(!useCustomSpec){
+                return null;
             }
+            if(StringUtils.isNotBlank(launchInstanceRequest.getTemplateName())){
+                //分配ip,设置hostName，设置域
+                VirtualMachine tmp = client.getTemplateFromAll(launchInstanceRequest.getTemplateName().trim());
+                if (tmp == null) {
+                    throw new PluginException(CloudPluginsError.EI_14_W000338.toString());
+                }
+                String os = tmp.getConfig().getGuestFullName();
+                if(os != null && os.toLowerCase().contains("win")){
+                    if(!launchInstanceRequest.isAddDomain() && StringUtils.equalsIgnoreCase("changGuestUserPwd",launchInstanceRequest.getChangePasswordPolicy())){
+                        return Arrays.asList(InitMethod.ALLOCATE_IP,InitMethod.SET_HOSTNAME,InitMethod.ADD_DOMAIN);
+                    }else {
+                        return Arrays.asList(InitMethod.ALLOCATE_IP,InitMethod.SET_HOSTNAME,InitMethod.ADD_DOMAIN,InitMethod.SET_PASSWORD);
+                    }
+                }else {
+                    return Arrays.asList(InitMethod.ALLOCATE_IP,InitMethod.SET_HOSTNAME);
+                }
+            }
+            return null;
+        } finally {
+            client.closeConnection();
         }
-        return null;
     }
 
     @Override
@@ -433,7 +440,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                                             if(ip.startsWith("169.254")) {
                                                 flag =true;
                                                 break outer;
-                                            }else if(ip.contains(".")) {
+                                            }else if(ip.contains(".") && !ipArray.contains(ip)) {
                                                 f2cInstance.setLocalIP(ip);
                                                 ipArray.add(ip);
                                             }
@@ -1040,6 +1047,8 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             return f2CFolder;
         } catch (Exception e) {
             throw new PluginException(CloudPluginsError.EI_14_E000357.toString(new String[]{e.getMessage()}),e);
+        } finally {
+            client.closeConnection();
         }
     }
 
@@ -1066,6 +1075,8 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             }
         } catch (Exception e) {
             throw new PluginException(CloudPluginsError.EI_14_E000357.toString(new String[]{e.getMessage()}),e);
+        } finally {
+            client.closeConnection();
         }
     }
 
@@ -1508,7 +1519,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                     }
                 }
                 if(map.isEmpty()){
-                    throw new PluginException(CloudPluginsError.EI_14_E000374.toString(new String[]{disksRequest.getDiskId(),((VirtualDiskFlatVer2BackingInfo) backing).getDiskMode()}));
+                    throw new PluginException(CloudPluginsError.EI_14_E000374.toString(new String[]{disksRequest.getDiskId(),backing instanceof VirtualDiskFlatVer2BackingInfo ? ((VirtualDiskFlatVer2BackingInfo) backing).getDiskMode() : backing.getClass().getSimpleName()}));
                 }
                 result.add(map);
             } finally {
@@ -2838,10 +2849,11 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
     @Override
     public F2CCapacity getCapacity(String launchInstanceRequest) throws PluginException {
         F2CCapacity f2CCapacity = new F2CCapacity();
+        VsphereClient client = null;
 
         try {
             LaunchInstanceRequest req = new Gson().fromJson(launchInstanceRequest, LaunchInstanceRequest.class);
-            VsphereClient client = req.getVsphereClient();
+            client = req.getVsphereClient();
             String location = req.getLocation();
             String cluster = req.getCluster();
             List<String> locationValues = req.getHosts();
@@ -2964,6 +2976,10 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             f2CCapacity.setStorageUnUsedPercentage(Math.round(f2CCapacity.getStorageUnUsed()/(f2CCapacity.getStorageTotal()/100.0)));
         }catch(Exception e){
             throw new PluginException(CloudPluginsError.EI_14_E000416.toString(new String[]{e.getMessage()}),e);
+        } finally {
+            if(client != null){
+                client.closeConnection();
+            }
         }
         return f2CCapacity;
     }
@@ -3010,6 +3026,10 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             return ticket;
         } catch (Exception e) {
             throw new PluginException(CloudPluginsError.EI_14_E000418.toString(new String[]{e.getMessage()}),e);
+        } finally {
+            if (client != null) {
+                client.closeConnection();
+            }
         }
     }
 

@@ -90,10 +90,10 @@ public class GuestTest extends StandInTest {
     }
 
     @Test
-    public void consoleUrlAndWebmksTicket() throws Exception {
+    public void consoleUrlAndWebmksTicket() throws Throwable {
         String url = provider.getRemoteConsoleUrl(req("resourceId", vm.getInstanceId()));
         assertTrue(url, url.matches("vmrc://clone:[^@]+@127\\.0\\.0\\.1:" + env("VCSIM_PORT", "18443") + "/\\?moid=vm-\\d+"));
-        assertFalse(provider.getWebmksTicket(req("resourceId", vm.getInstanceId())).isEmpty());
+        assertClosesItsSessions(() -> assertFalse(provider.getWebmksTicket(req("resourceId", vm.getInstanceId())).isEmpty()));
         assertFails("EI_14_E000411", () -> provider.getRemoteConsoleUrl(req("resourceId", "no-such-uuid")));
         assertFails("EI_14_E000417", () -> provider.getWebmksTicket(req("resourceId", "no-such-uuid")));
     }

@@ -84,8 +84,8 @@ public class LaunchTest extends StandInTest {
     }
 
     @Test
-    public void supportedInitMethodsFollowTheGuestOs() throws Exception {
-        assertEquals(Arrays.asList(InitMethod.ALLOCATE_IP, InitMethod.SET_HOSTNAME), provider.getSupportedInitMethod(req("templateName", "tpl-centos7")));
+    public void supportedInitMethodsFollowTheGuestOs() throws Throwable {
+        assertClosesItsSessions(() -> assertEquals(Arrays.asList(InitMethod.ALLOCATE_IP, InitMethod.SET_HOSTNAME), provider.getSupportedInitMethod(req("templateName", "tpl-centos7"))));
         assertEquals(4, provider.getSupportedInitMethod(req("templateName", "tpl-win2016")).size());
         assertEquals(3, provider.getSupportedInitMethod(req("templateName", "tpl-win2016", "changePasswordPolicy", "changGuestUserPwd")).size());
         String noSpecs = CREDENTIAL.replace("\"useCustomSpec\":true", "\"useCustomSpec\":false");
@@ -93,7 +93,7 @@ public class LaunchTest extends StandInTest {
     }
 
     @Test
-    public void instanceSizeAndCapacity() throws Exception {
+    public void instanceSizeAndCapacity() throws Throwable {
         F2CInstanceSize size = provider.getInstanceSizeInfo(req("cpuCount", 2, "memory", 4096, "diskSize", 20, "baseDisk", 16));
         assertEquals(36, size.getDisk());
         assertEquals(4, size.getMem());
@@ -106,6 +106,6 @@ public class LaunchTest extends StandInTest {
         assertEquals("MHz", host.getCpuUnit());
         assertEquals(16 * 2294, host.getCpuTotal());
         assertEquals(2000, host.getStorageTotal());
-        assertFails("EI_14_W000414", () -> provider.getCapacity(req("cluster", "DC0_C9")));
+        assertClosesItsSessions(() -> assertFails("EI_14_W000414", () -> provider.getCapacity(req("cluster", "DC0_C9"))));
     }
 }

@@ -70,14 +70,14 @@ public class SnapshotImageFolderTest extends StandInTest {
     }
 
     @Test
-    public void createAndDeleteWorkspaceFolders() throws Exception {
+    public void createAndDeleteWorkspaceFolders() throws Throwable {
         String projects = provider.getF2CFolders(req()).stream().filter(f -> f.getName().equals("Projects")).findFirst().get().getUuid();
         F2CFolder ws = provider.createWorkspaceFolder(req("preFolderUuid", projects, "workspaceName", "ws"));
         F2CFolder nested = provider.createWorkspaceFolder(req("preFolderUuid", ws.getUuid(), "workspaceName", "team"));
         assertTrue(provider.getF2CFolders(req()).stream().anyMatch(f -> f.getName().equals("Projects/ws/team") && f.getUuid().equals(nested.getUuid())));
         provider.deleteWorkspaceFolder(req("folderUuid", ws.getUuid()));
         assertFalse(provider.getF2CFolders(req()).stream().anyMatch(f -> f.getName().startsWith("Projects/ws")));
-        provider.deleteWorkspaceFolder(req("folderUuid", ws.getUuid()));
-        assertFails("EI_14_E000357", () -> provider.createWorkspaceFolder(req("preFolderUuid", "folder-0", "workspaceName", "x")));
+        assertClosesItsSessions(() -> provider.deleteWorkspaceFolder(req("folderUuid", ws.getUuid())));
+        assertClosesItsSessions(() -> assertFails("EI_14_E000357", () -> provider.createWorkspaceFolder(req("preFolderUuid", "folder-0", "workspaceName", "x"))));
     }
 }

@@ -9,6 +9,7 @@ import org.junit.function.ThrowingRunnable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,23 @@ abstract class StandInTest {
         if (instance != null) {
             provider.terminateInstance(sdk(com.bralelor.sdk.model.TerminateInstanceRequest.class, "instanceId", instance.getInstanceId()));
         }
+    }
+
+    /** Sessions open on the stand-in, not counting the one that asks. */
+    static int openSessions() throws PluginException {
+        com.bralelor.plugin.vsphere.utils.VsphereClient client = sdk(com.bralelor.plugin.vsphere.model.request.VsphereBaseRequest.class).getVsphereClient();
+        try {
+            return client.getSi().getSessionManager().getSessionList().length - 1;
+        } finally {
+            client.closeConnection();
+        }
+    }
+
+    /** Fails unless the call logs out of every session that it opened. */
+    static void assertClosesItsSessions(ThrowingRunnable call) throws Throwable {
+        int before = openSessions();
+        call.run();
+        assertEquals(before, openSessions());
     }
 
     /** Fails unless the call fails with a PluginException whose message names the code. */
