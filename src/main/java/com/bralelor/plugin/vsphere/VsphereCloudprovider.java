@@ -181,11 +181,11 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             }
             if(StringUtils.isNotBlank(launchInstanceRequest.getTemplateName())){
                 //分配ip,设置hostName，设置域
-                VirtualMachine tmp = client.getTemplateFromAll(launchInstanceRequest.getTemplateName().trim());
-                if (tmp == null) {
+                VirtualMachine templateVm = client.getTemplateFromAll(launchInstanceRequest.getTemplateName().trim());
+                if (templateVm == null) {
                     throw new PluginException(CloudPluginsError.EI_14_W000338.toString());
                 }
-                String os = tmp.getConfig().getGuestFullName();
+                String os = templateVm.getConfig().getGuestFullName();
                 if(os != null && os.toLowerCase().contains("win")){
                     if(!launchInstanceRequest.isAddDomain() && StringUtils.equalsIgnoreCase("changGuestUserPwd",launchInstanceRequest.getChangePasswordPolicy())){
                         return Arrays.asList(InitMethod.ALLOCATE_IP,InitMethod.SET_HOSTNAME,InitMethod.ADD_DOMAIN);
@@ -672,12 +672,12 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                 }
             }
             String template = req.getTemplateName();
-            VirtualMachine tmp = null;
+            VirtualMachine templateVm = null;
             long realStorageSize = 0;
             String oldDiskType = "";
             // Hostname, template and template-size checks apply only to non-resource-pool
-            // requests. For resource-pool requests tmp stays null, which is why the compatibility
-            // check at the end is skipped for them too.
+            // requests. For resource-pool requests templateVm stays null, which is why the
+            // compatibility check at the end is skipped for them too.
             if (!req.isResourcePool()) {
                 String hostname = req.getHostname();
                 if (StringUtils.isBlank(hostname)) {
@@ -693,19 +693,19 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                     throw new PluginException(CloudPluginsError.EI_14_W000337.toString());
                 }
 
-                tmp = client.getTemplateFromAll(template.trim());
-                if (tmp == null) {
+                templateVm = client.getTemplateFromAll(template.trim());
+                if (templateVm == null) {
                     throw new PluginException(CloudPluginsError.EI_14_W000338.toString());
                 }
                 if(isUser) {
-                    VirtualDevice[] devices = tmp.getConfig().getHardware().getDevice();
-                    long tmpDiskSize = 0;
+                    VirtualDevice[] devices = templateVm.getConfig().getHardware().getDevice();
+                    long templateDiskSize = 0;
                     for (VirtualDevice device : devices) {
                         if (device instanceof VirtualDisk) {
                             VirtualDisk vd = (VirtualDisk) device;
                             // Each disk is rounded to whole GB before summing. 41943040 KB is 40
                             // GB, and 42467328 KB (40.5 GB) rounds to 41.
-                            tmpDiskSize += Math.round(vd
+                            templateDiskSize += Math.round(vd
                                     .getCapacityInKB() / 1048576.0);
                             VirtualDeviceBackingInfo backing = vd.getBacking();
                             // oldDiskType is overwritten for each disk, so it ends up holding the
@@ -724,7 +724,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                         }
                     }
                     //由于瘦置备的时候 虚拟机的权限其实是总磁盘容量 这里改成实际磁盘容量
-                    VirtualMachineStorageInfo storage =  tmp.getStorage();
+                    VirtualMachineStorageInfo storage =  templateVm.getStorage();
                     VirtualMachineUsageOnDatastore[] perDatastoreUsage = storage.getPerDatastoreUsage();
                     for (VirtualMachineUsageOnDatastore usageOnDatastore : perDatastoreUsage) {
                         // Committed bytes are truncated to whole GB per datastore before summing.
@@ -733,8 +733,8 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                     }
                     // The requested disk size must cover the template's total disk size, for
                     // example 40 against a 40 GB template.
-                    if(tmpDiskSize > diskSize){
-                        throw new PluginException(CloudPluginsError.EI_14_W000339.toString(new String[]{String.valueOf(tmpDiskSize)}));
+                    if(templateDiskSize > diskSize){
+                        throw new PluginException(CloudPluginsError.EI_14_W000339.toString(new String[]{String.valueOf(templateDiskSize)}));
                     }
                 }
             }
@@ -888,10 +888,10 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
 
             //校验模板与所选主机、资源池、存储、网络的兼容性
             try {
-                // tmp is non-null here, because this branch matches the one that loaded and
+                // templateVm is non-null here, because this branch matches the one that loaded and
                 // null-checked the template.
                 if(!req.isResourcePool()){
-                    VsphereUtil.checkTemplateCompatibility(client, tmp, hostSystems, resourcePools, datastoreNames,req.getNetwork());
+                    VsphereUtil.checkTemplateCompatibility(client, templateVm, hostSystems, resourcePools, datastoreNames,req.getNetwork());
                 }
             } catch (Exception e) {
                 if(e instanceof PluginException){
@@ -1717,7 +1717,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             client = req.getVsphereClient();
             List<VirtualMachine> list = client.listTemplates();
             for (VirtualMachine vm : list) {
-                int tmpDiskSize = 0;
+                int templateDiskSize = 0;
                 VirtualMachineConfigInfo conf = vm.getConfig();
                 if(conf != null) {
                     VirtualDevice[] devices = conf.getHardware().getDevice();
@@ -1726,12 +1726,12 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                             VirtualDisk vd = (VirtualDisk) device;
                             // Each disk is rounded to whole GB before summing, as in
                             // validateLaunchInstanceConfiguration.
-                            tmpDiskSize += Math.round(vd
+                            templateDiskSize += Math.round(vd
                                     .getCapacityInKB() / 1048576.0);
                         }
                     }
                 }
-                templates.add(new VsphereTemplate(vm.getName(), client.hasVmtools(vm),tmpDiskSize));
+                templates.add(new VsphereTemplate(vm.getName(), client.hasVmtools(vm),templateDiskSize));
             }
             templates.sort((o1, o2) -> {
                 if (o1 == null) {
@@ -2124,10 +2124,10 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
         thinMap.put("value", "THIN");
         diskTypes.add(thinMap);
 
-        Map<String, String> Map1 = new HashMap<>();
-        Map1.put("info", "厚置备置零");
-        Map1.put("value", "EAGER-ZEROED");
-        diskTypes.add(Map1);
+        Map<String, String> eagerZeroedMap = new HashMap<>();
+        eagerZeroedMap.put("info", "厚置备置零");
+        eagerZeroedMap.put("value", "EAGER-ZEROED");
+        diskTypes.add(eagerZeroedMap);
 
         return diskTypes;
     }
