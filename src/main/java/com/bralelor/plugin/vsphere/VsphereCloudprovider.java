@@ -729,7 +729,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                     for (VirtualMachineUsageOnDatastore usageOnDatastore : perDatastoreUsage) {
                         // Committed bytes are truncated to whole GB per datastore before summing.
                         // 10.9 GB and 5.5 GB add up to 15, not 16.
-                        realStorageSize += usageOnDatastore.getCommitted() / 1024 / 1024 / 1024;
+                        realStorageSize += usageOnDatastore.getCommitted() / GB;
                     }
                     // The requested disk size must cover the template's total disk size, for
                     // example 40 against a 40 GB template.
@@ -2878,9 +2878,9 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                         HostSystem h = client.getHost(host);
                         HostListSummary summary = h.getSummary();
                         HostHardwareSummary hostHw = summary.getHardware();
-                        // Bytes / 1024 / 1024 gives MB, the same unit as the overall memory usage
+                        // Bytes / MB gives megabytes, the same unit as the overall memory usage
                         // from quick stats.
-                        totalMemory += hostHw.getMemorySize() / 1024 / 1024;
+                        totalMemory += hostHw.getMemorySize() / MB;
                         numCpuCores = hostHw.getNumCpuCores();
                         cpuMHzOneCore = hostHw.getCpuMhz();
                         totalCpu += (long) cpuMHzOneCore * numCpuCores;
@@ -2912,7 +2912,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                         for (HostSystem hostSystem : hosts) {
                             HostListSummary summary = hostSystem.getSummary();
                             HostHardwareSummary hostHw = summary.getHardware();
-                            totalMemory+=hostHw.getMemorySize()/1024/1024;     //mb
+                            totalMemory+=hostHw.getMemorySize()/MB;     //mb
                             cpuMHzOneCore=hostHw.getCpuMhz();
                             numCpuCores=hostHw.getNumCpuCores();   //core
                             totalCpu+=(long) cpuMHzOneCore*numCpuCores;  //计算cpu总值
