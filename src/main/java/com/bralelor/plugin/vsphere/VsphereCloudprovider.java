@@ -99,7 +99,6 @@ import com.vmware.vim25.VirtualDiskSparseVer2BackingInfo;
 import com.vmware.vim25.VirtualMachineConfigInfo;
 import com.vmware.vim25.VirtualMachineQuickStats;
 import com.vmware.vim25.VirtualMachineStorageInfo;
-import com.vmware.vim25.VirtualMachineTicket;
 import com.vmware.vim25.VirtualMachineUsageOnDatastore;
 import com.vmware.vim25.mo.ClusterComputeResource;
 import com.vmware.vim25.mo.ComputeResource;
@@ -942,7 +941,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             VsphereBaseRequest req = new Gson().fromJson(getFoldersRequest, VsphereBaseRequest.class);
             client = req.getVsphereClient();
             List<Folder> folders = client.listFolders();
-            List<Map<String, String>> list = new ArrayList<>();
             List<F2CFolder> folderList = new ArrayList<>();
             if (folders != null && folders.size() > 0) {
                 for (Folder folder : folders) {
@@ -1767,8 +1765,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             for (HostSystem host : hosts) {
                 networks.addAll(convertToVsphereNetworks(host));
             }
-            Set<VsphereNetwork> temp = new HashSet<>(networks);
-            return new ArrayList<>(temp);
+            return new ArrayList<>(new HashSet<>(networks));
         }catch (Exception e){
             if(e instanceof PluginException){
                 throw new PluginException(CloudPluginsError.EI_14_E000378.toString(new String[]{e.getMessage()}), e);
@@ -1820,8 +1817,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             }else{
                networks.addAll(getClusterNetworks(clusterComputeResource));
             }
-            Set<VsphereNetwork> temp = new HashSet<>(networks);
-            return new ArrayList<>(temp);
+            return new ArrayList<>(new HashSet<>(networks));
         }catch (Exception e){
             if(e instanceof PluginException){
                 throw new PluginException(CloudPluginsError.EI_14_E000378.toString(new String[]{e.getMessage()}), e);
@@ -2147,8 +2143,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             // getF2CDatastoreMetrics.
             getMetricIdCounters(client);
 
-            List<F2CEntityPerfMetric> perfMetricItemList = client.getPerfMetricList(hosts,metricLimitOneRequest);
-            return perfMetricItemList;
+            return client.getPerfMetricList(hosts,metricLimitOneRequest);
         }catch (Exception e){
             if(e instanceof PluginException){
                 throw new PluginException(CloudPluginsError.EI_14_E000387.toString(new String[]{e.getMessage()}), e);
@@ -2172,8 +2167,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             ServiceInstance serviceInstance = client.getSi();
             /**添加本地化返回*/
             serviceInstance.getSessionManager().setLocale("zh_CN");
-            List<F2CEvent> f2CEventList = client.getEventList(request.getEventLevels(),request.getStartTimeInMillis(),request.getEndTimeInMillis());
-            return f2CEventList;
+            return client.getEventList(request.getEventLevels(),request.getStartTimeInMillis(),request.getEndTimeInMillis());
         }catch (Exception e){
             if(e instanceof PluginException){
                 throw new PluginException(CloudPluginsError.EI_14_E000388.toString(new String[]{e.getMessage()}), e);
@@ -2255,8 +2249,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             VSGetDatastroeMetricRequest metricRequest = new VSGetDatastroeMetricRequest(request);
             client = metricRequest.getVsphereClient();
             getMetricIdCounters(client);
-            List<F2CDatastoreMetric> f2CDatastoreMetrics = client.getDatastoreMetricList();
-            return f2CDatastoreMetrics;
+            return client.getDatastoreMetricList();
         }catch (Exception e){
             if(e instanceof PluginException){
                 throw new PluginException(CloudPluginsError.EI_14_E000392.toString(new String[]{e.getMessage()}), e);
@@ -2280,8 +2273,7 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
         try {
             VsphereBaseRequest req = new VsphereBaseRequest(request);
             client = req.getVsphereClient();
-            String vCenterVersion = client.getVCenterVersion();
-            return vCenterVersion;
+            return client.getVCenterVersion();
         } catch (Exception e) {
             throw new PluginException(CloudPluginsError.EI_14_E000394.toString(new String[]{e.getMessage()}),e);
         } finally {
@@ -3019,11 +3011,8 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             if (virtualMachine == null) {
                 throw new PluginException(CloudPluginsError.EI_14_E000417.toString());
             }
-            String moid = virtualMachine.getMOR().getVal();
             // Requests a ticket of type "webmks". Only the ticket string is returned.
-            VirtualMachineTicket webmks = virtualMachine.acquireTicket("webmks");
-            String ticket = webmks.getTicket();
-            return ticket;
+            return virtualMachine.acquireTicket("webmks").getTicket();
         } catch (Exception e) {
             throw new PluginException(CloudPluginsError.EI_14_E000418.toString(new String[]{e.getMessage()}),e);
         } finally {
@@ -3164,7 +3153,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
         VsphereClient client = null;
         Map<String,Long> map = new HashMap<>();
         try {
-            List<VsphereTemplate> templates = new ArrayList<>();
             TemplateInfoRequest req = new Gson().fromJson(getTemplatesRequest, TemplateInfoRequest.class);
             client = req.getVsphereClient();
             VirtualMachine template = client.getTemplateFromAll(req.getTemplateName());
