@@ -612,9 +612,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             return true;
         } catch (Exception e) {
             logger.error("验证账号发生错误！", e);
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000329.toString(new String[]{e.getMessage()}),e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000329.toString(new String[]{e.getMessage()}),e);
         } finally {
             if (client != null) {
@@ -893,9 +890,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                     VsphereUtil.checkTemplateCompatibility(client, templateVm, hostSystems, resourcePools, datastoreNames,req.getNetwork());
                 }
             } catch (Exception e) {
-                if(e instanceof PluginException){
-                    throw new PluginException(CloudPluginsError.EI_14_W000350.toString(), e);
-                }
                 throw new PluginException(CloudPluginsError.EI_14_W000350.toString(), e);
             }
         } catch (Exception e) {
@@ -923,9 +917,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             }
             return regions;
         } catch (Exception e) {
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000352.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000352.toString(new String[]{e.getMessage()}), e);
         } finally {
             if (client != null) {
@@ -958,9 +949,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             folderList.add(rootFoder);
             return folderList;
         } catch (Exception e) {
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000355.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000355.toString(new String[]{e.getMessage()}), e);
         } finally {
             if (client != null) {
@@ -993,9 +981,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             list.add(0, rootFoder);
             return list;
         } catch (Exception e) {
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000355.toString(), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000355.toString(), e);
         } finally {
             if (client != null) {
@@ -1119,9 +1104,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             }
             return clusters;
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000360.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000360.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -1237,9 +1219,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             }
             return hosts;
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000364.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000364.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -1742,9 +1721,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             });
             return templates;
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000377.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000377.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -1767,9 +1743,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             }
             return new ArrayList<>(new HashSet<>(networks));
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000378.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000378.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -1819,9 +1792,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             }
             return new ArrayList<>(new HashSet<>(networks));
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000378.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000378.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -1959,9 +1929,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             });
             return templates;
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000383.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000383.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -2073,9 +2040,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                 }
             }
         } catch (Exception e) {
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000385.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000385.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -2145,9 +2109,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
 
             return client.getPerfMetricList(hosts,metricLimitOneRequest);
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000387.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000387.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -2169,9 +2130,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             serviceInstance.getSessionManager().setLocale("zh_CN");
             return client.getEventList(request.getEventLevels(),request.getStartTimeInMillis(),request.getEndTimeInMillis());
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000388.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000388.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -2200,9 +2158,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                 f2CAlarms.add(VsphereUtil.toF2CAlarm(alarmState, serverConnection));
             }
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000390.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000390.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -2251,9 +2206,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             getMetricIdCounters(client);
             return client.getDatastoreMetricList();
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000392.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000392.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
@@ -2307,9 +2259,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
                 throw new PluginException(CloudPluginsError.EI_14_E000395.toString(new String[]{e1.getMessage()}),e);
             }
         } catch (Exception e) {
-            if (e instanceof InvalidGuestLogin) {
-                throw new PluginException(CloudPluginsError.EI_14_E000395.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000395.toString(new String[]{e.getMessage()}), e);
         } finally {
             if (client != null) {
@@ -2379,9 +2328,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
         }catch (PluginException e){
             throw new PluginException(CloudPluginsError.EI_14_E000397.toString(new String[]{e.getMessage()}),e);
         }catch (Exception e){
-            if(e instanceof InvalidGuestLogin){
-                throw new PluginException(CloudPluginsError.EI_14_E000397.toString(new String[]{e.getMessage()}),e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000397.toString(new String[]{e.getMessage()}),e);
         }finally {
             if (client != null) {
@@ -2505,9 +2451,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
         } catch (PluginException e) {
             throw new PluginException(CloudPluginsError.EI_14_E000403.toString(new String[]{e.getMessage()}),e);
         } catch (Exception e) {
-            if(e instanceof InvalidGuestLogin){
-                throw new PluginException(CloudPluginsError.EI_14_E000403.toString(new String[]{e.getMessage()}),e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000403.toString(new String[]{e.getMessage()}),e);
         }finally {
             if (client != null) {
@@ -2559,9 +2502,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
         } catch (PluginException e) {
             throw new PluginException(CloudPluginsError.EI_14_E000404.toString(new String[]{e.getMessage()}),e);
         } catch (Exception e) {
-            if(e instanceof InvalidGuestLogin){
-                throw new PluginException(CloudPluginsError.EI_14_E000404.toString(new String[]{e.getMessage()}),e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000404.toString(new String[]{e.getMessage()}),e);
         }finally {
             if (client != null) {
@@ -3176,9 +3116,6 @@ public class VsphereCloudprovider extends AbstractCloudProvider {
             map.put("diskSize",diskSum - bootDisk);
             return map;
         }catch (Exception e){
-            if(e instanceof PluginException){
-                throw new PluginException(CloudPluginsError.EI_14_E000429.toString(new String[]{e.getMessage()}), e);
-            }
             throw new PluginException(CloudPluginsError.EI_14_E000429.toString(new String[]{e.getMessage()}), e);
         }finally {
             if (client != null) {
