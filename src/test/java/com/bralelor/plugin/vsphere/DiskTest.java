@@ -14,7 +14,7 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-/** Issue 6: listing, adding and growing disks, their types, modes and datastores. */
+/** Listing, adding and growing disks, their types, modes and datastores. */
 public class DiskTest extends StandInTest {
     private static F2CInstance vm;
 

@@ -12,7 +12,7 @@ import java.util.Base64;
 
 import static org.junit.Assert.*;
 
-/** Issue 9: scripts run in the guest (the stand-in runs them on this machine) and console tickets. */
+/** Scripts run in the guest (the stand-in runs them on this machine) and console tickets. */
 public class GuestTest extends StandInTest {
     private static F2CInstance vm;
     private static File out;

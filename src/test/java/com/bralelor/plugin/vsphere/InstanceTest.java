@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 5: reading and operating instances. */
+/** Reading and operating instances. */
 public class InstanceTest extends StandInTest {
     private static F2CInstance vm;
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Issue 4: validating a launch request, launching from a template, init methods and capacity. */
+/** Validating a launch request, launching from a template, init methods and capacity. */
 public class LaunchTest extends StandInTest {
 
     @Test

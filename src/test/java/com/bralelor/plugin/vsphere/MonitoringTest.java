@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Issue 8: host, datastore, performance, event and alarm reports. */
+/** Host, datastore, performance, event and alarm reports. */
 public class MonitoringTest extends StandInTest {
     private static F2CInstance vm;
     private static long launchedAt;

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
-/** Issue 7: snapshots, templates made from instances, and workspace folders. */
+/** Snapshots, templates made from instances, and workspace folders. */
 public class SnapshotImageFolderTest extends StandInTest {
     private static F2CInstance vm;
 
